@@ -1,0 +1,142 @@
+package com.sap.felizdecathlon.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bratavel.felizdecathalon_cbt.R;
+import com.sap.felizdecathlon.fragments.FavouritesFragment;
+
+import org.json.JSONObject;
+
+public class ImageAdapter extends BaseAdapter {
+	private Context mContext;
+
+	// Sport names shown under the images
+	String[] web = { "Racquet", "Running", "Combat Sports", "Climbing",
+			"Water Sports", "Cycling", "Fitness", "Nature Sports", "Hiking",
+			"Team Sports", "Roller sports", "Target Sports", "Golf" };
+
+	/**
+	 * web, imageId and imageIdselected must stay the same length and order; getCount uses
+	 * imageId.length.
+	 */
+	int[] imageId = { R.drawable.ic_racquet, R.drawable.ic_run,
+			R.drawable.ic_combat, R.drawable.ic_climbing,
+			R.drawable.ic_water, R.drawable.ic_cycle, R.drawable.ic_fitness,
+			R.drawable.ic_nature, R.drawable.ic_hiking, R.drawable.ic_team,
+			R.drawable.ic_skating, R.drawable.ic_target, R.drawable.ic_golf };
+
+	int[] imageIdselected = { R.drawable.ic_racquet_selected,
+			R.drawable.ic_run_selected, R.drawable.ic_combat_selected,
+			R.drawable.ic_climbing_selected, R.drawable.ic_water_selected,
+			R.drawable.ic_cycle_selected, R.drawable.ic_fitness_selected,
+			R.drawable.ic_nature_selected, R.drawable.ic_hiking_selected,
+			R.drawable.ic_team_selected, R.drawable.ic_skating_selected,
+			R.drawable.ic_target_selected, R.drawable.ic_golf_selected };
+
+	/**
+	 * Selection state is static, so it is shared by every adapter instance and outlives each
+	 * adapter. prevImageView and prevTextView keep references to views.
+	 */
+	public static boolean somethignselected = false;
+	LinearLayout radioFitnessLevel;
+	private static int lastSelectedItem;
+	private static ImageView prevImageView;
+	private static TextView prevTextView;
+	public ImageAdapter(Context c, LinearLayout radioFitnessLevel, String selectedSportName) {
+		mContext = c;
+		this.radioFitnessLevel=radioFitnessLevel;
+	}
+
+	@Override
+	public int getCount() {
+		return imageId.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(final int position, View convertView,
+			final ViewGroup parent) {
+
+		final LayoutInflater inflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view;
+
+		final View v;
+
+		// A recycled view is returned unchanged, keeping the text, image and click handler of the
+		// position it was built for.
+		if (convertView == null) {
+			v = new View(mContext);
+			// get layout from grid_single.xml
+			view = inflater.inflate(R.layout.grid_single, null);
+			// set values in widgets
+			final TextView textView = (TextView) view
+					.findViewById(R.id.grid_text);
+			final ImageView imageView = (ImageView) view
+					.findViewById(R.id.grid_image);
+
+			textView.setText(web[position]);
+			imageView.setImageResource(imageId[position]);
+
+			try {
+				JSONObject selectedSportsJson = new JSONObject();
+				for(int i=0; i<web.length; i++)
+					selectedSportsJson.put(web[i], false);
+			} catch (Exception e) {
+			}
+
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					somethignselected = true;
+					radioFitnessLevel.setVisibility(View.VISIBLE);
+
+					final ViewGroup viewGroup = (ViewGroup) parent;
+
+					// restore the previously selected cell to its unselected look
+					viewGroup.getChildAt(lastSelectedItem).setBackgroundResource(
+							R.color.grid_bg);
+					if (prevImageView != null) {
+						prevImageView.setImageResource(imageId[lastSelectedItem]);
+					}
+					if (prevTextView != null) {
+						prevTextView.setTextColor(Color.parseColor("#666666"));
+					}
+					
+					v.setBackgroundResource(R.drawable.grid_blue_selector);
+					textView.setTextColor(Color.parseColor("#FFFFFF"));
+					imageView.setImageResource(imageIdselected[position]);
+					lastSelectedItem = position;
+					prevImageView = imageView;
+					prevTextView = textView;
+					
+					// The choice is passed on through a static field of FavouritesFragment.
+					FavouritesFragment.selectedSportName = textView.getText().toString();
+					
+				}
+			});
+
+		} else {
+			view = convertView;
+		}
+
+		return view;
+	}
+}
