@@ -109,12 +109,13 @@ public class FavouritesFragment extends FelizFragment {
 			public void onClick(View arg0) {
 				
 				isokay = true;
-				// The cast below requires this fragment to be hosted by FelizRegisterActivity; any
-				// other host throws ClassCastException.
+				// On FelizRegisterActivity the main screen opens next; on MainActivity the card just
+				// closes.
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.detach(FavouritesFragment.this);
 	    		ft.commit();
-				((FelizRegisterActivity)getActivity()).startMainActivity();
+				if (getActivity() instanceof FelizRegisterActivity)
+					((FelizRegisterActivity)getActivity()).startMainActivity();
 			}
 		});
 		
@@ -161,7 +162,8 @@ public class FavouritesFragment extends FelizFragment {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.detach(FavouritesFragment.this);
 	    		ft.commit();
-				((FelizRegisterActivity)getActivity()).startMainActivity();
+				if (getActivity() instanceof FelizRegisterActivity)
+					((FelizRegisterActivity)getActivity()).startMainActivity();
 				         } 
 				    }, 900); 
 				}

@@ -1,5 +1,7 @@
 package com.sap.felizdecathlon.fragments;
 
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.bratavel.felizdecathalon_cbt.R;
@@ -17,6 +19,16 @@ public class ProductsFragment extends FelizFragment {
 	protected void setContent() {
 		super.setContent();
 		((ListView) mainView.findViewById(R.id.listview)).setAdapter(new ListViewAdapter(getActivity(), this));
+		((ListView) mainView.findViewById(R.id.listview)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					recordClick(position);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	
 	/**

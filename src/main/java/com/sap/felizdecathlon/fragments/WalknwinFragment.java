@@ -281,12 +281,12 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 					}
 				}
 				// isMeAvailable is set wherever the user's row is found. The "you" bar figures are
-				// filled only when that row is at index 3 or later. Otherwise youPoints and
-				// youSteps stay 0.
+				// filled whenever that row is past the top two. Otherwise youPoints and youSteps
+				// stay 0.
 				for (int i = 0; i < lLeaderBoard.size(); i++) {
 					if (lLeaderBoard.get(i).isMe()) {
 						isMeAvailable = true;
-						if (i > 2) {
+						if (i > 1) {
 							youPoints = lLeaderBoard.get(i).getPoints();
 							youSteps = lLeaderBoard.get(i).getSteps();
 							((TextView) mainView.findViewById(R.id.leaderyou_pts))
@@ -390,11 +390,11 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	    		.getLong(SP_LB_SYNC_TIME, 0);
 		final long lLastUpdatedTime = lastUpdatedTime;
 		
-		if(lLastUpdatedTime!=0&&(lLastUpdatedTime-Calendar.getInstance().getTimeInMillis())<=LB_UPDATE_INTERVAL){
+		if(lLastUpdatedTime!=0&&(Calendar.getInstance().getTimeInMillis()-lLastUpdatedTime)<=LB_UPDATE_INTERVAL){
 			//Update UI with data
 			JSONObject jsonObj=new JSONObject(PreferenceManager.getDefaultSharedPreferences(
 	        		getActivity())
-	        		.getString(SP_LB_SYNC_TIME, "data:[]"));
+	        		.getString(SP_LB_JSON_ARR, "data:[]"));
 			updateLeaderboardUI(jsonObj);
 		}else{
 		    HashMap<String, String> headers=new HashMap<String, String>();
@@ -413,10 +413,10 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	            public void onResponse(JSONObject data) {
 	            	PreferenceManager.getDefaultSharedPreferences(
 				    		getActivity())
-				    		.edit().putString(SP_LB_JSON_ARR, data.toString());
+				    		.edit().putString(SP_LB_JSON_ARR, data.toString()).commit();
 	            	PreferenceManager.getDefaultSharedPreferences(
 				    		getActivity())
-				    		.edit().putLong(SP_LB_SYNC_TIME, Calendar.getInstance().getTimeInMillis());
+				    		.edit().putLong(SP_LB_SYNC_TIME, Calendar.getInstance().getTimeInMillis()).commit();
 	            	try {
 	            		long lastUpdatedTime = PreferenceManager.getDefaultSharedPreferences(
 	            	    		getActivity())
@@ -862,10 +862,10 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 						"isParticipating", false);
 		if (!isParticipating) {
 			((Button) mainView.findViewById(R.id.participate_okay_btn))
-					.setText("Withdraw");
+					.setText("Okay!");
 		} else {
 			((Button) mainView.findViewById(R.id.participate_okay_btn))
-					.setText("Okay!");
+					.setText("Withdraw");
 		}
 
 	}

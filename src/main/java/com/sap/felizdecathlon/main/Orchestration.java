@@ -17,7 +17,6 @@ import com.sap.feliz.framework.network.NetworkRequester;
 import com.sap.feliz.framework.utils.AndroidUtils;
 import com.sap.felizdecathlon.fragments.DecathlonFragmentFactory;
 import com.sap.felizdecathlon.fragments.ReminderFragment;
-import com.sap.felizdecathlon.registration.FelizRegisterActivity;
 import com.sap.felizdecathlon.utils.Utils;
 
 import java.util.Calendar;
@@ -56,6 +55,7 @@ public class Orchestration {
 		
 		DecathlonFragmentFactory.addPedometerFragment(fragmentActivity, layoutID, false);
 		DecathlonFragmentFactory.addScheduleFragment(fragmentActivity, layoutID);
+		DecathlonFragmentFactory.addWalknwinFragment(fragmentActivity, layoutID);
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
 		
@@ -65,15 +65,14 @@ public class Orchestration {
 		// true. It is cleared below, so it fires once.
 		Boolean firstRun = sharedPreferences.getBoolean("isFirstTime", false);
 		
-		if ((AndroidUtils.getDaysBetween(
+		if ((AndroidUtils.getDaysBetween(new Date(),
 				MobileAuthenticationHelper.getInstance(fragmentActivity)
-						.getRegDate(), new Date()) > DAYS_TILL_FAVOURITES_SHOWN_AGAIN && !"".equals(favSport)) || firstRun) {
+						.getRegDate()) > DAYS_TILL_FAVOURITES_SHOWN_AGAIN && !"".equals(favSport)) || firstRun) {
 			if(firstRun){
 				sharedPreferences.edit().putBoolean("isFirstTime", false).apply();
 			}
 			DecathlonFragmentFactory.addFavouritesFragment(
 					fragmentActivity, layoutID);
-			new FelizRegisterActivity().startMainActivity();
 		}
 	}
 

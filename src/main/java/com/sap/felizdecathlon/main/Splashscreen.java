@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.bratavel.felizdecathalon_cbt.R;
+import com.sap.feliz.framework.utils.AndroidUtils;
 import com.sap.felizdecathlon.registration.FelizRegisterActivity;
 import com.sap.felizdecathlon.utils.Utils;
 
@@ -43,7 +44,7 @@ public class Splashscreen extends Activity {
 					// finish the splash screen
 					finish();
 				} else {
-					Utils.showAlert(Splashscreen.this, "No Network Connection.");
+					AndroidUtils.showAlert(Splashscreen.this, "No Network Connection.");
 				}
 			}
 		}, SPLASH_DISPLAY_LENGTH);
