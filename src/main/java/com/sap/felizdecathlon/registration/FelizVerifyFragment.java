@@ -38,7 +38,7 @@ public class FelizVerifyFragment extends FelizFragment{
 	MobileAuthenticationHelper.RegisterDetails dets;
 	protected void cancel(String message)
 	{
-		if(!dialogFragment.equals(null))
+		if(dialogFragment.isAdded())
 		{
 			dialogFragment.dismiss();
 		}
@@ -146,7 +146,7 @@ public class FelizVerifyFragment extends FelizFragment{
 		public void run() 
 		{
 			MobileAuthenticationHelper.getInstance(getActivity()).cancelRegisterRequest();
-			if(!dialogFragment.equals(null)) {
+			if(dialogFragment.isAdded()) {
 				dialogFragment.dismiss();
 			}
 			mainView.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class FelizVerifyFragment extends FelizFragment{
 			
 	protected void proceed()
 	{
-		if(!dialogFragment.equals(null))
+		if(dialogFragment.isAdded())
 		{
 			dialogFragment.dismiss();
 		}

@@ -1,0 +1,104 @@
+package com.sap.felizdecathlon;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.sap.feliz.framework.auth.AuthenticationHelper;
+import com.sap.feliz.framework.auth.DummyAuthenticationHelper;
+import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
+import com.sap.feliz.framework.data.rest.RESTObjectHelper;
+import com.sap.feliz.framework.db.FelizDBHandler;
+import com.sap.feliz.framework.db.PedometerDBHandler;
+import com.sap.feliz.framework.db.StringDBHandler;
+import com.sap.feliz.framework.device.PhoneUtils;
+import com.sap.felizdecathlon.adapters.ImageAdapter;
+import com.sap.felizdecathlon.fragments.FavouritesFragment;
+
+import backendstub.BackendStub;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A phone with a ready SIM in India, the backend stub up, and the app's singletons fresh for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static final AtomicInteger phones = new AtomicInteger((int) (System.currentTimeMillis() % 1000000));
+	protected static BackendStub backend;
+	protected Application app;
+
+	@Before
+	public void setUpPhone() throws Exception {
+		backend = BackendStub.ensureStarted("src/test/resources/catalogue.json");
+		app = RuntimeEnvironment.getApplication();
+		for (Class<?> c : new Class<?>[] { MobileAuthenticationHelper.class, DummyAuthenticationHelper.class,
+				RESTObjectHelper.class, FelizDBHandler.class, PedometerDBHandler.class, StringDBHandler.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ImageAdapter.somethignselected = false;
+		FavouritesFragment.selectedSportName = null;
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimCountryIso("in");
+	}
+
+	/** Runs the main looper until the condition holds, while network answers come in. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected static String newPhone() {
+		return String.format("98%08d", phones.incrementAndGet());
+	}
+
+	/** Registers an account on the backend through the app's own helper and returns its username. */
+	protected String registerAccount(String name) throws Exception {
+		String phone = newPhone();
+		MobileAuthenticationHelper helper = MobileAuthenticationHelper.getInstance(app);
+		final AtomicReference<Object> result = new AtomicReference<>();
+		helper.createAccount(PhoneUtils.normalizeNumberLocal(app, phone),
+				new MobileAuthenticationHelper.RegisterDetails(name, phone + "@example.com", false, phone),
+				callback(result));
+		await(() -> result.get() != null);
+		if (result.get() instanceof Exception) {
+			throw (Exception) result.get();
+		}
+		return helper.getUsername();
+	}
+
+	protected static AuthenticationHelper.ActionCallback callback(final AtomicReference<Object> result) {
+		return new AuthenticationHelper.ActionCallback() {
+			@Override
+			public void onSuccess(String token) {
+				result.set(token);
+			}
+
+			@Override
+			public void onError(Exception error) {
+				result.set(error);
+			}
+		};
+	}
+}
