@@ -284,7 +284,7 @@ public class RESTObjectHelper {
 
 					@Override
 					public void onError(Exception e) {
-						Log.e(GET_OBJECT_TAG, ((VolleyError) e).toString());
+						Log.e(GET_OBJECT_TAG, e.toString());
 					}
 				}, GET_OBJECT_TAG);
 	}
