@@ -1,9 +1,11 @@
 package com.sap.felizdecathlon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -20,10 +22,15 @@ import com.sap.felizdecathlon.fragments.FavouritesFragment;
 
 import backendstub.BackendStub;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,6 +54,9 @@ public abstract class AppTestBase {
 				RESTObjectHelper.class, FelizDBHandler.class, PedometerDBHandler.class, StringDBHandler.class }) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
+			if (f.get(null) instanceof SQLiteOpenHelper) {
+				((SQLiteOpenHelper) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 		ImageAdapter.somethignselected = false;
@@ -100,5 +110,23 @@ public abstract class AppTestBase {
 				result.set(error);
 			}
 		};
+	}
+
+	/** A plain HTTPS call to the backend, as another phone would make it. */
+	protected static String call(String method, String url, String type, String body, String token) throws Exception {
+		HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (token != null) {
+			c.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

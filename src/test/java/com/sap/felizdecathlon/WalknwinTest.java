@@ -15,13 +15,8 @@ import com.sap.feliz.framework.db.PedometerDBHandler;
 import com.sap.feliz.framework.network.NetworkRequester;
 import com.sap.felizdecathlon.main.MainActivity;
 
-import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,23 +24,6 @@ import org.robolectric.Robolectric;
 
 public class WalknwinTest extends AppTestBase {
 	private static final String CONTEST = "COIMBATORE_WALK_AND_WIN";
-
-	private static String call(String method, String url, String type, String body, String token) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", type);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
 
 	/** Another walker: registered, in the contest, with these cumulative totals synced. */
 	private String walker(String name, long[][] totals) throws Exception {
