@@ -52,18 +52,23 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		for (Class<?> c : new Class<?>[] { MobileAuthenticationHelper.class, DummyAuthenticationHelper.class,
 				RESTObjectHelper.class, FelizDBHandler.class, PedometerDBHandler.class, StringDBHandler.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			if (f.get(null) instanceof SQLiteOpenHelper) {
-				((SQLiteOpenHelper) f.get(null)).close();
-			}
-			f.set(null, null);
+			forgetInstance(c);
 		}
 		ImageAdapter.somethignselected = false;
 		FavouritesFragment.selectedSportName = null;
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimCountryIso("in");
+	}
+
+	/** Drops a singleton, so the next getInstance reads its stored state afresh. */
+	protected static void forgetInstance(Class<?> c) throws Exception {
+		Field f = c.getDeclaredField("instance");
+		f.setAccessible(true);
+		if (f.get(null) instanceof SQLiteOpenHelper) {
+			((SQLiteOpenHelper) f.get(null)).close();
+		}
+		f.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds, while network answers come in. */

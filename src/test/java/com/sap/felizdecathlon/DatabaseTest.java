@@ -11,10 +11,12 @@ import android.preference.PreferenceManager;
 import com.sap.feliz.framework.db.FelizDBHandler;
 import com.sap.feliz.framework.db.FelizObject;
 import com.sap.feliz.framework.db.PedometerDBHandler;
+import com.sap.felizdecathlon.fragments.ReminderFragment;
 import com.sap.feliz.framework.db.StringDBHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -90,11 +92,7 @@ public class DatabaseTest extends AppTestBase {
 	@Test
 	public void pedometerStoreSnapshotsAtMostEveryFifteenMinutes() {
 		PedometerDBHandler db = PedometerDBHandler.getInstance(app);
-		Calendar midnight = Calendar.getInstance();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		midnight.set(Calendar.MILLISECOND, 0);
+		Calendar midnight = ReminderFragment.getDatePart(new Date());
 		SQLiteDatabase sql = db.getWritableDatabase();
 		for (long[] r : new long[][] { { midnight.getTimeInMillis() - 7200000L, 800 }, { midnight.getTimeInMillis() - 60000L, 1000 } }) {
 			ContentValues v = new ContentValues();

@@ -221,9 +221,7 @@ public class FrameworkTest extends AppTestBase {
 	public void dummyHelperRemembersItsRegistrationDate() throws Exception {
 		long before = System.currentTimeMillis();
 		DummyAuthenticationHelper.getInstance(app).createAccount();
-		Field f = DummyAuthenticationHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		forgetInstance(DummyAuthenticationHelper.class);
 		assertTrue(DummyAuthenticationHelper.getInstance(app).getRegDate().getTime() >= before);
 	}
 

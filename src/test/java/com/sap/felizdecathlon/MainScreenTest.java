@@ -95,9 +95,7 @@ public class MainScreenTest extends AppTestBase {
 
 		app.getSharedPreferences("FelizMobileAuthenticationCredentials", 0).edit()
 				.putLong(MobileAuthenticationHelper.DATA_REGISTRATION_DATE_KEY, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
-		java.lang.reflect.Field f = MobileAuthenticationHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		forgetInstance(MobileAuthenticationHelper.class);
 		MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNotNull(later.findViewById(R.id.gridview));
 		later.findViewById(R.id.skip).performClick();

@@ -16,11 +16,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sap.feliz.framework.db.PedometerDBHandler;
+import com.sap.felizdecathlon.fragments.ReminderFragment;
 import com.sap.felizdecathlon.main.DecathlonPedometerService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,12 +72,8 @@ public class PedometerServiceTest extends AppTestBase {
 		assertEquals(1, db.records(0).length());
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-		Calendar midnight = Calendar.getInstance();
+		Calendar midnight = ReminderFragment.getDatePart(new Date());
 		midnight.add(Calendar.DAY_OF_MONTH, 1);
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		midnight.set(Calendar.MILLISECOND, 0);
 		assertEquals(midnight.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
 		assertEquals(DecathlonPedometerService.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());

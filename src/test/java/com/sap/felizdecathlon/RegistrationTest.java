@@ -23,7 +23,6 @@ import com.sap.felizdecathlon.main.MainActivity;
 import com.sap.felizdecathlon.registration.FelizRegisterActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -124,9 +123,7 @@ public class RegistrationTest extends AppTestBase {
 
 		// the same e-mail from another phone is refused
 		app.getSharedPreferences("FelizMobileAuthenticationCredentials", 0).edit().clear().commit();
-		Field f = MobileAuthenticationHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		forgetInstance(MobileAuthenticationHelper.class);
 		final FelizRegisterActivity second = openForm();
 		fill(second, email, newPhone(), true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -154,9 +151,7 @@ public class RegistrationTest extends AppTestBase {
 	@Test
 	public void returningUserLogsInAndOpensMain() throws Exception {
 		registerAccount("Ravi");
-		Field f = MobileAuthenticationHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		forgetInstance(MobileAuthenticationHelper.class);
 		final FelizRegisterActivity a = Robolectric.buildActivity(FelizRegisterActivity.class).setup().get();
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

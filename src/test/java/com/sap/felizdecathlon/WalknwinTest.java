@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.db.PedometerDBHandler;
+import com.sap.felizdecathlon.fragments.ReminderFragment;
 import com.sap.feliz.framework.network.NetworkRequester;
 import com.sap.felizdecathlon.main.MainActivity;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,11 +67,7 @@ public class WalknwinTest extends AppTestBase {
 
 	@Test
 	public void participationLeaderboardAndItsCache() throws Exception {
-		Calendar midnight = Calendar.getInstance();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		midnight.set(Calendar.MILLISECOND, 0);
+		Calendar midnight = ReminderFragment.getDatePart(new Date());
 		long yesterday = midnight.getTimeInMillis() - 3600000L, now = System.currentTimeMillis();
 		walker("Anita", new long[][] { { yesterday, 1000 }, { now, 5000 } });
 		String bala = walker("Bala", new long[][] { { now, 3000 } });
