@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratavel.felizdecathalon_cbt.R;
-import com.sap.feliz.framework.FelizApplication;
 import com.sap.feliz.framework.activities.FelizActivity;
 import com.sap.feliz.framework.auth.DummyAuthenticationHelper;
 import com.sap.feliz.framework.controls.CustomTextSize;
@@ -49,8 +48,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -111,11 +113,19 @@ public class FrameworkTest extends AppTestBase {
 	}
 
 	@Test
-	public void crashReportingIsInitialisedWithTheApplication() throws Exception {
-		assertTrue(app instanceof FelizApplication);
-		Field f = ACRA.class.getDeclaredField("mApplication");
-		f.setAccessible(true);
-		assertTrue(f.get(null) instanceof FelizApplication);
+	public void crashReportingStartsWithTheApplicationAndKeepsASilentReport() throws Exception {
+		// ACRA keeps the first application of the JVM; forget it, so the test's own application starts it
+		for (String name : new String[] { "mApplication", "errorReporterSingleton" }) {
+			Field f = ACRA.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		app.onCreate();
+		final List<CrashReportData> stored = new CopyOnWriteArrayList<>();
+		ACRA.getErrorReporter().addReportSender(stored::add); // sees each report the send worker reads back
+		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("lost step count"));
+		await(() -> !stored.isEmpty());
+		assertTrue(stored.get(0).getProperty(ReportField.STACK_TRACE).contains("lost step count"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sap.felizdecathlon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bratavel.felizdecathalon_cbt.R;
+import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
 import com.sap.feliz.framework.db.PedometerDBHandler;
 import com.sap.felizdecathlon.fragments.ReminderFragment;
 import com.sap.feliz.framework.network.NetworkRequester;
 import com.sap.felizdecathlon.main.MainActivity;
 
+import backendstub.BackendStub;
+
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -38,8 +46,12 @@ public class WalknwinTest extends AppTestBase {
 				"xs-username=" + URLEncoder.encode(user, "UTF-8") + "&xs-password=pw", null);
 		String token = new JSONObject(call("GET", "https://backend.example/auth/token", null, null, null)).getString("accessToken");
 		sync(token, totals);
-		call("POST", "https://api.example/contest-portal/rest/contest/users", "application/json", "{\"contest\":\"" + CONTEST + "\"}", token);
+		join(token);
 		return token;
+	}
+
+	private static void join(String token) throws Exception {
+		call("POST", "https://api.example/contest-portal/rest/contest/users", "application/json", "{\"contest\":\"" + CONTEST + "\"}", token);
 	}
 
 	private static void sync(String token, long[][] totals) throws Exception {
@@ -59,10 +71,33 @@ public class WalknwinTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the leaderboard tab and waits until it has drawn the backend's answer. */
+	private MainActivity openLeaders() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.walknwin_leaders_btn);
+		await(() -> main.findViewById(R.id.leaders_progress).getVisibility() == View.GONE);
+		return main;
+	}
+
+	/** Closes and reopens the leaderboard tab once the cache is old, so it draws the backend's new answer. */
+	private void reopenLeaders(final MainActivity main) throws Exception {
+		expireLeaderboardCache();
+		click(main, R.id.walknwin_leaders_btn);
+		click(main, R.id.walknwin_leaders_btn);
+		await(() -> main.findViewById(R.id.leaders_progress).getVisibility() == View.GONE);
+	}
+
 	private void expireLeaderboardCache() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(
 				"com.sap.feliz.framework.data.rest.request.tag.object.contest.leaders.synctime",
 				System.currentTimeMillis() - 16 * 60 * 1000).commit();
+	}
+
+	@Before
+	public void emptyContest() throws Exception {
+		Field contests = BackendStub.class.getDeclaredField("contests"); // walkers of earlier tests leave
+		contests.setAccessible(true);
+		((Map<?, ?>) contests.get(backend)).clear();
 	}
 
 	@Test
@@ -127,5 +162,65 @@ public class WalknwinTest extends AppTestBase {
 		click(main, R.id.walknwin_leaders_btn);
 		await(() -> main.findViewById(R.id.leaderyou_bar).getVisibility() == View.GONE);
 		assertTrue(text(main, R.id.leader1_name).equals("Bala"));
+	}
+
+	@Test
+	public void withTodayAloneNeitherPrevNorNextCanBeTapped() throws Exception {
+		walker("Anita", new long[][] { { System.currentTimeMillis(), 5000 } });
+		registerAccount("Chitra");
+		MainActivity main = openLeaders();
+		assertEquals("Anita", text(main, R.id.leader1_name));
+		assertFalse(main.findViewById(R.id.leaders_prev).isEnabled());
+		assertFalse(main.findViewById(R.id.leaders_next).isEnabled());
+	}
+
+	@Test
+	public void prevAlwaysLeavesAWayBackToToday() throws Exception {
+		long yesterday = ReminderFragment.getDatePart(new Date()).getTimeInMillis() - 3600000L;
+		walker("Anita", new long[][] { { yesterday, 1000 }, { System.currentTimeMillis(), 5000 } });
+		registerAccount("Chitra");
+		MainActivity main = openLeaders();
+		click(main, R.id.leaders_prev);
+		assertFalse(main.findViewById(R.id.leaders_prev).isEnabled());
+		assertTrue(main.findViewById(R.id.leaders_next).isEnabled());
+		click(main, R.id.leaders_next);
+		assertEquals("Today", text(main, R.id.leaders_date));
+	}
+
+	@Test
+	public void anEmptyLeaderboardShowsNoBars() throws Exception {
+		registerAccount("Chitra");
+		MainActivity main = openLeaders();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.no_leaderboard).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.walknwin_leaders_list).getVisibility());
+	}
+
+	@Test
+	public void eachDrawStartsTheSecondAndYouRowsAfresh() throws Exception {
+		long now = System.currentTimeMillis();
+		walker("Anita", new long[][] { { now, 9000 } });
+		walker("Bala", new long[][] { { now, 5000 } });
+		registerAccount("Chitra");
+		final AtomicReference<Object> token = new AtomicReference<>();
+		MobileAuthenticationHelper.getInstance(app).getAccessToken(callback(token));
+		await(() -> token.get() != null);
+		String mine = (String) token.get();
+		sync(mine, new long[][] { { now, 1850 } });
+		join(mine);
+		MainActivity main = openLeaders();
+		assertEquals("(185 Pts - 1850)", text(main, R.id.leaderyou_out_pts_steps));
+
+		sync(mine, new long[][] { { now + 1, 3850 } });
+		reopenLeaders(main);
+		assertEquals(View.GONE, main.findViewById(R.id.leaderyou_out_pts_steps).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.leaderyou_pts).getVisibility());
+		assertEquals("385 Pts", text(main, R.id.leaderyou_pts));
+
+		call("DELETE", "https://api.example/contest-portal/rest/contest/users?contest=" + CONTEST, null, null, mine);
+		reopenLeaders(main);
+		assertEquals(View.GONE, main.findViewById(R.id.leaderyou_bar).getVisibility());
+		join(mine);
+		reopenLeaders(main);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.leaderyou_bar).getVisibility());
 	}
 }

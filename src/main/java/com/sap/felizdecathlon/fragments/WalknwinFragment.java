@@ -229,6 +229,15 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 		int youSteps = 0;
 		boolean isMeAvailable = false;
 		boolean isMeTop = false;
+		// Each draw starts the second and "you" rows as the layout has them; the rules below then
+		// hide what they must.
+		for (int id : new int[] { R.id.leader2_bar, R.id.leader2_name, R.id.leader2_pts,
+				R.id.leader2_steps, R.id.leaderyou_bar, R.id.leaderyou_name, R.id.leaderyou_pts,
+				R.id.leaderyou_steps }) {
+			mainView.findViewById(id).setVisibility(View.VISIBLE);
+		}
+		mainView.findViewById(R.id.leader2_out_pts_steps).setVisibility(View.GONE);
+		mainView.findViewById(R.id.leaderyou_out_pts_steps).setVisibility(View.GONE);
 		if (mDecathlonLeaderboardMap.size() > 0) {
 			if (lLeaderBoard.size() > 0) {
 				if (lLeaderBoard.size() > 0) {
@@ -563,6 +572,8 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 					.setVisibility(View.GONE);
 			((TextView) mainView.findViewById(R.id.no_leaderboard))
 					.setVisibility(View.VISIBLE);
+			((LinearLayout) mainView.findViewById(R.id.walknwin_leaders_list))
+					.setVisibility(View.GONE);
 		}
 	}
 
@@ -897,13 +908,13 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 		case R.id.leaders_prev:
 			// 1000 × 60 × 60 × 24 = 86,400,000 ms, which fits in an int.
 			currentDayInMillisecs -= (1000 * 60 * 60 * 24);
-			// Checks the day before the one just moved to. If that day has no records, prev is
-			// disabled so the user cannot step onto an empty day.
-			if(mDecathlonLeaderboardMap.containsKey(getDayOfMonth(currentDayInMillisecs-(1000 * 60 * 60 * 24)))){
-				((Button) mainView.findViewById(R.id.leaders_next)).setEnabled(true);
-				((Button) mainView.findViewById(R.id.leaders_next))
-						.setBackgroundResource(R.drawable.schedule_next_active);
-			} else {
+			// Stepping back always leaves a later day, so next is enabled. Checks the day before
+			// the one just moved to. If that day has no records, prev is disabled so the user
+			// cannot step onto an empty day.
+			((Button) mainView.findViewById(R.id.leaders_next)).setEnabled(true);
+			((Button) mainView.findViewById(R.id.leaders_next))
+					.setBackgroundResource(R.drawable.schedule_next_active);
+			if(!mDecathlonLeaderboardMap.containsKey(getDayOfMonth(currentDayInMillisecs-(1000 * 60 * 60 * 24)))){
 				((Button) mainView.findViewById(R.id.leaders_prev)).setEnabled(false);
 				
 				((Button) mainView.findViewById(R.id.leaders_prev))
