@@ -149,10 +149,8 @@ public class WalknwinTest extends AppTestBase {
 		click(main, R.id.walknwin_leaders_btn);
 		click(main, R.id.walknwin_leaders_btn);
 		assertEquals("Anita", text(main, R.id.leader1_name));
-		expireLeaderboardCache();
-		click(main, R.id.walknwin_leaders_btn);
-		click(main, R.id.walknwin_leaders_btn);
-		await(() -> text(main, R.id.leader1_name).equals("Bala"));
+		reopenLeaders(main);
+		assertEquals("Bala", text(main, R.id.leader1_name));
 
 		click(main, R.id.walknwin_participate_btn);
 		click(main, R.id.participate_okay_btn);
