@@ -165,10 +165,13 @@ public class CardsTest extends AppTestBase {
 		float width = wrapper.getWidth();
 		assertTrue(width > 0);
 		long t = SystemClock.uptimeMillis();
+		final int[] clicks = { 0 };
+		wrapper.setOnClickListener(v -> clicks[0]++);
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + width / 8, 10, 0));
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10 + width / 8, 10, 0));
 		assertEquals(0f, wrapper.getTranslationX(), 0);
+		assertEquals(1, clicks[0]);
 		assertFalse(FelizDBHandler.getInstance(app).getObject("f2", "FACT").isSwiped());
 
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -245,9 +246,20 @@ public class FrameworkTest extends AppTestBase {
 		assertSame(wrapper, ((android.view.ViewGroup) activity.findViewById(R.id.authDynamicFragmentContainer)).getChildAt(0));
 		long t = 0;
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		final int[] clicks = { 0 };
+		wrapper.setOnClickListener(v -> clicks[0]++);
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 10, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 10, 0));
 		assertEquals(0f, wrapper.getTranslationX(), 0);
+		assertEquals(1, clicks[0]);
 
+		// a card given no data keeps its state too
+		FelizFragment bare = new FelizFragment();
+		Bundle args = new Bundle();
+		args.putString("LAYOUT", "reminder_card");
+		bare.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.authDynamicFragmentContainer, bare).commit();
+		shadowOf(Looper.getMainLooper()).idle();
 		controller.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		FelizFragment restored = (FelizFragment) controller.get().getSupportFragmentManager().findFragmentById(wrapperId);

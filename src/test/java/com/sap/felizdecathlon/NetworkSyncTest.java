@@ -71,6 +71,17 @@ public class NetworkSyncTest extends AppTestBase {
 		assertEquals(1, posted.size());
 		assertEquals("a2", posted.get(0).getAsJsonObject().get("id").getAsString());
 		assertEquals("CLICKED", posted.get(0).getAsJsonObject().get("actions").getAsJsonArray().get(0).getAsJsonObject().get("action").getAsString());
+
+		// an action recorded while the upload is in flight goes with the next one
+		final long second = pref("lastActionSyncTime");
+		rest().syncActions();
+		Thread.sleep(5);
+		FelizObject during = new FelizObject("a3", "FACT", "", new JSONObject(), new JSONArray());
+		during.addAction("SWIPED");
+		db.putObject(during);
+		await(() -> pref("lastActionSyncTime") > second);
+		rest().syncActions();
+		await(() -> backend.actionsOf(user).toString().contains("a3"));
 	}
 
 	@Test
@@ -88,7 +99,12 @@ public class NetworkSyncTest extends AppTestBase {
 		await(() -> true);
 		assertEquals(first, pref("lastPedometerSyncTime"));
 		rest().syncPedometerRecords(true);
+		Thread.sleep(5);
+		// a snapshot taken while the upload is in flight is left for the next one
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove(PedometerDBHandler.SP_STEP_LAST_AGGREGATED_TIME).commit();
+		PedometerDBHandler.getInstance(app).aggregateStepCount(app);
 		await(() -> pref("lastPedometerSyncTime") > first);
+		assertEquals(1, PedometerDBHandler.getInstance(app).records(pref("lastPedometerSyncTime")).length());
 	}
 
 	@Test

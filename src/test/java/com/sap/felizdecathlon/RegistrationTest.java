@@ -1,6 +1,7 @@
 package com.sap.felizdecathlon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
 import com.sap.feliz.framework.device.PhoneUtils;
+import com.sap.feliz.framework.utils.CryptoUtils;
 import com.sap.felizdecathlon.main.MainActivity;
 import com.sap.felizdecathlon.registration.FelizRegisterActivity;
 
@@ -112,6 +114,7 @@ public class RegistrationTest extends AppTestBase {
 		String code = sms.substring(sms.lastIndexOf(':') + 1);
 		typeCode(a, code.equals("0000") ? "1111" : "0000");
 		assertTrue(shown(a, R.id.verifyErrorMessage));
+		forgetInstance(MobileAuthenticationHelper.class); // the app's process restarts; the sent code still holds
 
 		a.findViewById(R.id.resendButton).performClick();
 		assertEquals(sms, lastSms());
@@ -120,6 +123,8 @@ public class RegistrationTest extends AppTestBase {
 		final FelizRegisterActivity activity = a;
 		await(() -> activity.findViewById(R.id.gridview) != null);
 		assertNotNull(backend.account(MobileAuthenticationHelper.getInstance(app).getUsername()));
+		assertNotEquals("Pwd_" + CryptoUtils.getOneWayHash("SHA-1", PhoneUtils.getDeviceIMEI(app) + code),
+				MobileAuthenticationHelper.getInstance(app).getPassword());
 
 		// the same e-mail from another phone is refused
 		app.getSharedPreferences("FelizMobileAuthenticationCredentials", 0).edit().clear().commit();

@@ -106,6 +106,7 @@ public class MobileAuthenticationHelper implements AuthenticationHelper {
 		readFromSharedPref();
 		if (uuidLSB == 0) {
 			generateUuid();
+			writeToSharedPref();
 		}
 	}
 
@@ -208,7 +209,7 @@ public class MobileAuthenticationHelper implements AuthenticationHelper {
 	}
 
 	public String getPassword() {
-		return "Pwd_" + CryptoUtils.getOneWayHash("SHA-1", PhoneUtils.getDeviceIMEI(context) + getVCODE());
+		return "Pwd_" + CryptoUtils.getOneWayHash("SHA-1", PhoneUtils.getDeviceIMEI(context) + getUuid());
 	}
 
 	public void sendVerificationMessage(String normalizedPhoneNumber) {

@@ -95,16 +95,15 @@ public class FelizDBHandler extends SQLiteOpenHelper {
      * stored row, so a row with malformed DATA or ACTIONS makes this throw JSONException.
      */
     public void putObject(FelizObject fo) throws JSONException {
-        FelizObject obtainedObject = getObject(fo.getId(), fo.getType());
-        if(obtainedObject!=null){
-            synchronized (instance) {
+        // One lock over the lookup and the write, so two writers of a new row can't both insert.
+        synchronized (instance) {
+            FelizObject obtainedObject = getObject(fo.getId(), fo.getType());
+            if(obtainedObject!=null){
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues values = fo.toContentValues();
                 db.update(FelizObject.FelizObjectDataTable.TABLE_NAME, values, FelizObject.FelizObjectDataTable.COLUMN_ID_NAME + " =  ? AND " + FelizObject.FelizObjectDataTable.COLUMN_TYPE_NAME + " = ?",
                         new String[]{fo.getId(), fo.getType()});
-            }
-        }else{
-            synchronized (instance) {
+            }else{
                 SQLiteDatabase db = this.getWritableDatabase();
                 db.insert(FelizObject.FelizObjectDataTable.TABLE_NAME, null, fo.toContentValues());
             }
@@ -118,12 +117,15 @@ public class FelizDBHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor c = db.query(FelizObject.FelizObjectDataTable.TABLE_NAME, null, FelizObject.FelizObjectDataTable.COLUMN_ID_NAME + " =  ? AND " + FelizObject.FelizObjectDataTable.COLUMN_TYPE_NAME + " = ?", new String[]{id, type}, null, null, null);
             FelizObject fo = null;
-            if (c.moveToFirst()) {
-                ContentValues values = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(c, values);
-                fo = new FelizObject(values);
+            try {
+                if (c.moveToFirst()) {
+                    ContentValues values = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(c, values);
+                    fo = new FelizObject(values);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             return fo;
         }
     }
@@ -146,14 +148,17 @@ public class FelizDBHandler extends SQLiteOpenHelper {
         synchronized (instance) {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor c = db.query(FelizObject.FelizObjectDataTable.TABLE_NAME, null, FelizObject.FelizObjectDataTable.COLUMN_TYPE_NAME + " = ?", new String[]{type}, null, null, null);
-            if (c.moveToFirst()) {
-                do{
-                    ContentValues values = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(c, values);
-                    foList.add(new FelizObject(values));
-                }while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do{
+                        ContentValues values = new ContentValues();
+                        DatabaseUtils.cursorRowToContentValues(c, values);
+                        foList.add(new FelizObject(values));
+                    }while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             return foList;
         }
     }
@@ -168,12 +173,15 @@ public class FelizDBHandler extends SQLiteOpenHelper {
             // 1" matches the unswiped rows. Returns null when there is none.
             Cursor c = db.query(FelizObject.FelizObjectDataTable.TABLE_NAME, null, FelizObject.FelizObjectDataTable.COLUMN_TYPE_NAME + " = ? AND "+FelizObject.FelizObjectDataTable.COLUMN_SWIPED_NAME+"< 1", new String[]{"FACT"}, null, null, FelizObject.FelizObjectDataTable.COLUMN_RECEIVED_TIME_NAME + " DESC", "1");
             FelizObject fo = null;
-            if (c.moveToFirst()) {
-                ContentValues values = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(c, values);
-                fo = new FelizObject(values);
+            try {
+                if (c.moveToFirst()) {
+                    ContentValues values = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(c, values);
+                    fo = new FelizObject(values);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             return fo;
         }
     }
@@ -229,14 +237,17 @@ public class FelizDBHandler extends SQLiteOpenHelper {
             // Returns up to three unswiped PRODUCT rows, newest first, with ties on received time
             // ordered by group. The list is empty when none match.
             Cursor c = db.query(FelizObject.FelizObjectDataTable.TABLE_NAME, null, FelizObject.FelizObjectDataTable.COLUMN_TYPE_NAME + " = ? AND "+FelizObject.FelizObjectDataTable.COLUMN_SWIPED_NAME+"< 1", new String[]{"PRODUCT"}, null, null, FelizObject.FelizObjectDataTable.COLUMN_RECEIVED_TIME_NAME + " DESC,"+FelizObject.FelizObjectDataTable.COLUMN_GROUP_NAME, "3");
-            if (c.moveToFirst()) {
-                do{
-                    ContentValues values = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(c, values);
-                    foList.add(new FelizObject(values));
-                }while(c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do{
+                        ContentValues values = new ContentValues();
+                        DatabaseUtils.cursorRowToContentValues(c, values);
+                        foList.add(new FelizObject(values));
+                    }while(c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
-            c.close();
             return foList;
         }
     }

@@ -97,15 +97,15 @@ public class StringDBHandler extends SQLiteOpenHelper {
     public void put(String moduleKey, String itemKey, String data) {
 
 
-        // A null result means no row exists for the pair, so it is inserted; otherwise the
-        // existing row is updated in place.
-        String existingDataItem = this.get(moduleKey, itemKey);
         ContentValues values = new ContentValues();
         values.put(KEY_MODULE_KEY, moduleKey);
         values.put(KEY_ITEM_KEY, itemKey);
         values.put(KEY_ITEM_VALUE, data);
 
         synchronized (this) {
+            // A null result means no row exists for the pair, so it is inserted; otherwise the
+            // existing row is updated in place. Looked up under the same lock as the write.
+            String existingDataItem = this.get(moduleKey, itemKey);
             SQLiteDatabase db = this.getWritableDatabase();
             if (existingDataItem == null) {
                 db.insert(TABLE_STRING_DATA, null, values);

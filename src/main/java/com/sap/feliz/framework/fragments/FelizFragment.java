@@ -42,13 +42,15 @@ public class FelizFragment extends Fragment implements View.OnClickListener, Fel
     }
 
     /**
-     * Consumes every touch, so a non-swipeable wrapper never moves. performClick keeps click
-     * handling working.
+     * Consumes every touch, so a non-swipeable wrapper never moves. performClick on the lift keeps
+     * click handling working, once per tap.
      */
     protected View.OnTouchListener swipeDisabler = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            v.performClick();
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                v.performClick();
+            }
             return true; // TOUCH EVENT CONSUMED
         }
     };
@@ -93,6 +95,8 @@ public class FelizFragment extends Fragment implements View.OnClickListener, Fel
                         // Shorter drags snap back to the resting position.
                         frameLayout.setTranslationX(0);
                     }
+                    // one click per gesture, when the finger lifts
+                    v.performClick();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float curX = event.getX();
@@ -109,7 +113,6 @@ public class FelizFragment extends Fragment implements View.OnClickListener, Fel
                     break;
             }
 
-            v.performClick();
             return true; // TOUCH EVENT CONSUMED
         }
     };
@@ -285,7 +288,9 @@ public class FelizFragment extends Fragment implements View.OnClickListener, Fel
         if (this.felizContext != null) {
             outState.putInt("CONTAINER_LAYOUT_ID", felizContext.getContainerLayoutId());
             outState.putInt("WRAPPER_FRAME_LAYOUT_ID", felizContext.getWrapperFrameLayoutId());
-            outState.putString("DATA", this.data.toString());
+            if (this.data != null) {
+                outState.putString("DATA", this.data.toString());
+            }
             outState.putString("LAYOUT", layout);
             outState.putBoolean("SWIPEABLE", isSwipeable);
         }        

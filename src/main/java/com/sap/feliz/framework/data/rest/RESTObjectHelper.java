@@ -101,7 +101,9 @@ public class RESTObjectHelper {
 				// On first run this is 0, so every stored action is sent.
 				long lastSyncTime = sp
 						.getLong("lastActionSyncTime", 0L);
-				
+				// Taken before the read, so actions changed while the upload is in flight are sent
+				// next time.
+				final long syncTime = Calendar.getInstance().getTimeInMillis();
 				JSONArray data = FelizDBHandler.getInstance(context)
 						.getCardActionsToSync(lastSyncTime);
 				
@@ -123,8 +125,7 @@ public class RESTObjectHelper {
 								sp.edit()
 										.putLong(
 												"lastActionSyncTime",
-												Calendar.getInstance()
-														.getTimeInMillis())
+												syncTime)
 										.commit();
 								Log.e(POST_ACTION_TAG, response);
 							}
@@ -162,7 +163,9 @@ public class RESTObjectHelper {
 				@Override
 				public void onSuccess(String accessToken) {
 					// Uses the lastSyncTime read before the token call as the lower bound for the
-					// records.
+					// records. The new sync time is taken before the read, so records written
+					// while the upload is in flight are sent next time.
+					final long syncTime = Calendar.getInstance().getTimeInMillis();
 					JSONArray data = PedometerDBHandler.getInstance(context).records(lastSyncTime);
 					HashMap<String, String> fehabReqHeaders = new HashMap<String, String>();
 					fehabReqHeaders.put("Content-type",
@@ -179,8 +182,7 @@ public class RESTObjectHelper {
 									sp.edit()
 											.putLong(
 													"lastPedometerSyncTime",
-													Calendar.getInstance()
-															.getTimeInMillis())
+													syncTime)
 											.commit();
 									
 									Log.e(POST_ACTION_TAG, response);
