@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
@@ -72,14 +73,18 @@ public class MainScreenTest extends AppTestBase {
 
 		GridView grid = a.findViewById(R.id.gridview);
 		assertEquals(13, grid.getAdapter().getCount());
+		View reused = grid.getAdapter().getView(5, grid.getChildAt(0), grid); // as a scrolled grid reuses a cell
+		assertEquals("Cycling", ((TextView) reused.findViewById(R.id.grid_text)).getText().toString());
 		grid.getChildAt(1).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.radioFitnessLevel).getVisibility());
 		((RadioButton) a.findViewById(R.id.radioIntermediate)).setChecked(true);
+		a.findViewById(R.id.confirm).performClick();
 		a.findViewById(R.id.confirm).performClick();
 		idleFor(1000);
 		assertEquals("Running", PreferenceManager.getDefaultSharedPreferences(app).getString("favesport", null));
 		assertEquals("Intermediate", PreferenceManager.getDefaultSharedPreferences(app).getString("favesportlevel", null));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		FelizRegisterActivity b = favouritesOnRegistration();
 		b.findViewById(R.id.skip).performClick();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -29,6 +31,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegistrationTest extends AppTestBase {
 
@@ -142,7 +146,8 @@ public class RegistrationTest extends AppTestBase {
 	@Test
 	public void receivedSmsVerifiesByItself() throws Exception {
 		final FelizRegisterActivity a = openForm();
-		fill(a, "auto" + newPhone() + "@example.com", newPhone(), false);
+		String email = "auto" + newPhone() + "@example.com";
+		fill(a, email, newPhone(), false);
 		((RadioButton) a.findViewById(R.id.radioMale)).setChecked(true);
 		a.findViewById(R.id.registerButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -151,11 +156,43 @@ public class RegistrationTest extends AppTestBase {
 		sms.putExtra("pdus", new Object[] { deliverPdu("+919876543210", lastSms()) });
 		app.sendBroadcast(sms);
 		await(() -> a.findViewById(R.id.gridview) != null);
+
+		// a refused account shows its error on the form, though the SMS came before the timeout
+		app.getSharedPreferences("FelizMobileAuthenticationCredentials", 0).edit().clear().commit();
+		forgetInstance(MobileAuthenticationHelper.class);
+		final FelizRegisterActivity second = openForm();
+		fill(second, email, newPhone(), true);
+		sms.putExtra("pdus", new Object[] { deliverPdu("+919876543210", lastSms()) });
+		app.sendBroadcast(sms);
+		await(() -> second.findViewById(R.id.errorMessage).isShown());
+	}
+
+	@Test
+	public void leavingBeforeTheSmsTimeoutEndsTheWait() {
+		ActivityController<FelizRegisterActivity> left = Robolectric.buildActivity(FelizRegisterActivity.class).setup();
+		fill(left.get(), "left" + newPhone() + "@example.com", newPhone(), true);
+		View form = (View) left.get().findViewById(R.id.code1).getParent().getParent();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getResources().getInteger(R.integer.smstimeout)));
+		assertEquals(View.GONE, form.getVisibility());
 	}
 
 	@Test
 	public void returningUserLogsInAndOpensMain() throws Exception {
 		registerAccount("Ravi");
+		// a refused login says so and closes the app instead of leaving an empty screen
+		SharedPreferences creds = app.getSharedPreferences("FelizMobileAuthenticationCredentials", 0);
+		String user = creds.getString("com.sap.feliz.framework.auth.mobile.data.username", null);
+		creds.edit().putString("com.sap.feliz.framework.auth.mobile.data.username", "USR_NOBODY").commit();
+		forgetInstance(MobileAuthenticationHelper.class);
+		final FelizRegisterActivity refused = Robolectric.buildActivity(FelizRegisterActivity.class).setup().get();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("App will now exit, please try later", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(refused.isFinishing());
+
+		creds.edit().putString("com.sap.feliz.framework.auth.mobile.data.username", user).commit();
 		forgetInstance(MobileAuthenticationHelper.class);
 		final FelizRegisterActivity a = Robolectric.buildActivity(FelizRegisterActivity.class).setup().get();
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);

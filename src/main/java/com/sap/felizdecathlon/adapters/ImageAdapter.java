@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,13 +44,13 @@ public class ImageAdapter extends BaseAdapter {
 
 	/**
 	 * Selection state is static, so it is shared by every adapter instance and outlives each
-	 * adapter. prevImageView and prevTextView keep references to views.
+	 * adapter. prevImageView and prevTextView keep references to this adapter's views.
 	 */
 	public static boolean somethignselected = false;
 	LinearLayout radioFitnessLevel;
 	private static int lastSelectedItem;
-	private static ImageView prevImageView;
-	private static TextView prevTextView;
+	private ImageView prevImageView;
+	private TextView prevTextView;
 	public ImageAdapter(Context c, LinearLayout radioFitnessLevel, String selectedSportName) {
 		mContext = c;
 		this.radioFitnessLevel=radioFitnessLevel;
@@ -80,62 +81,72 @@ public class ImageAdapter extends BaseAdapter {
 
 		final View v;
 
-		// A recycled view is returned unchanged, keeping the text, image and click handler of the
-		// position it was built for.
 		if (convertView == null) {
 			v = new View(mContext);
 			// get layout from grid_single.xml
 			view = inflater.inflate(R.layout.grid_single, null);
-			// set values in widgets
-			final TextView textView = (TextView) view
-					.findViewById(R.id.grid_text);
-			final ImageView imageView = (ImageView) view
-					.findViewById(R.id.grid_image);
-
-			textView.setText(web[position]);
-			imageView.setImageResource(imageId[position]);
-
-			try {
-				JSONObject selectedSportsJson = new JSONObject();
-				for(int i=0; i<web.length; i++)
-					selectedSportsJson.put(web[i], false);
-			} catch (Exception e) {
-			}
-
-			view.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					somethignselected = true;
-					radioFitnessLevel.setVisibility(View.VISIBLE);
-
-					final ViewGroup viewGroup = (ViewGroup) parent;
-
-					// restore the previously selected cell to its unselected look
-					viewGroup.getChildAt(lastSelectedItem).setBackgroundResource(
-							R.color.grid_bg);
-					if (prevImageView != null) {
-						prevImageView.setImageResource(imageId[lastSelectedItem]);
-					}
-					if (prevTextView != null) {
-						prevTextView.setTextColor(Color.parseColor("#666666"));
-					}
-					
-					v.setBackgroundResource(R.drawable.grid_blue_selector);
-					textView.setTextColor(Color.parseColor("#FFFFFF"));
-					imageView.setImageResource(imageIdselected[position]);
-					lastSelectedItem = position;
-					prevImageView = imageView;
-					prevTextView = textView;
-					
-					// The choice is passed on through a static field of FavouritesFragment.
-					FavouritesFragment.selectedSportName = textView.getText().toString();
-					
-				}
-			});
-
 		} else {
 			view = convertView;
 		}
+
+		// A recycled view is bound afresh to this position, with the selected look only for the
+		// chosen sport.
+		// set values in widgets
+		final TextView textView = (TextView) view
+				.findViewById(R.id.grid_text);
+		final ImageView imageView = (ImageView) view
+				.findViewById(R.id.grid_image);
+		boolean selected = somethignselected && position == lastSelectedItem;
+
+		textView.setText(web[position]);
+		imageView.setImageResource(selected ? imageIdselected[position] : imageId[position]);
+		textView.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#666666"));
+		view.setBackgroundResource(selected ? R.drawable.grid_blue_selector : R.color.grid_bg);
+
+		try {
+			JSONObject selectedSportsJson = new JSONObject();
+			for(int i=0; i<web.length; i++)
+				selectedSportsJson.put(web[i], false);
+		} catch (Exception e) {
+		}
+
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				somethignselected = true;
+				radioFitnessLevel.setVisibility(View.VISIBLE);
+
+				final ViewGroup viewGroup = (ViewGroup) parent;
+
+				// restore the previously selected cell to its unselected look; the grid's children
+				// are the visible cells only, so the position is counted from the first of them
+				View prevCell = viewGroup.getChildAt(lastSelectedItem
+						- ((AdapterView<?>) parent).getFirstVisiblePosition());
+				if (prevCell != null) {
+					prevCell.setBackgroundResource(R.color.grid_bg);
+				}
+				// a scrolled grid may have reused the remembered views for another position
+				prevImageView = prevCell == null ? null : (ImageView) prevCell.findViewById(R.id.grid_image);
+				prevTextView = prevCell == null ? null : (TextView) prevCell.findViewById(R.id.grid_text);
+				if (prevImageView != null) {
+					prevImageView.setImageResource(imageId[lastSelectedItem]);
+				}
+				if (prevTextView != null) {
+					prevTextView.setTextColor(Color.parseColor("#666666"));
+				}
+				
+				v.setBackgroundResource(R.drawable.grid_blue_selector);
+				textView.setTextColor(Color.parseColor("#FFFFFF"));
+				imageView.setImageResource(imageIdselected[position]);
+				lastSelectedItem = position;
+				prevImageView = imageView;
+				prevTextView = textView;
+				
+				// The choice is passed on through a static field of FavouritesFragment.
+				FavouritesFragment.selectedSportName = textView.getText().toString();
+				
+			}
+		});
 
 		return view;
 	}

@@ -94,8 +94,10 @@ public class FavouritesFragment extends FelizFragment {
 					long id) {
 				
 				 // Resets the previous pick before highlighting the new one, so one cell is marked
-				 // at a time.
-				 parent.getChildAt(lastSelectedItem).setBackgroundResource(R.color.grid_bg);
+				 // at a time. Children are the visible cells only, counted from the first of them.
+				 View last = parent.getChildAt(lastSelectedItem - parent.getFirstVisiblePosition());
+				 if (last != null)
+					 last.setBackgroundResource(R.color.grid_bg);
 				  v.setBackgroundResource(R.color.btn_blue);
 				  lastSelectedItem = position;
 				  Toast.makeText(getActivity(), ""+position,
@@ -158,7 +160,9 @@ public class FavouritesFragment extends FelizFragment {
 				    handler.postDelayed(new Runnable() { 
 				         @Override
 				         public void run() { 
-				        
+				        // gone when the user left meanwhile, or when an earlier tap already went on
+				        if (!isAdded() || getActivity().isFinishing())
+				        	return;
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.detach(FavouritesFragment.this);
 	    		ft.commit();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.auth.AuthenticationHelper;
@@ -403,7 +404,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 			//Update UI with data
 			JSONObject jsonObj=new JSONObject(PreferenceManager.getDefaultSharedPreferences(
 	        		getActivity())
-	        		.getString(SP_LB_JSON_ARR, "data:[]"));
+	        		.getString(SP_LB_JSON_ARR, "{\"data\":[]}"));
 			updateLeaderboardUI(jsonObj);
 		}else{
 		    HashMap<String, String> headers=new HashMap<String, String>();
@@ -417,7 +418,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	        				headers, params, null, 
 	            new NetworkRequester.NetworkRequesterCallback<JSONObject>() {
 	            // Stores the raw response and the sync time, then draws the response directly.
-	            // Failed requests are ignored, and the progress bar stays as it was.
+	            // A failed request stops the progress bar and says so.
 	            @Override
 	            public void onResponse(JSONObject data) {
 	            	PreferenceManager.getDefaultSharedPreferences(
@@ -437,7 +438,12 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	        		Log.i("response", data.toString());
 	            }
 	            @Override
-	            public void onError(Exception e) {}
+	            public void onError(Exception e) {
+	            	((ProgressBar) mainView.findViewById(R.id.leaders_progress))
+	            			.setVisibility(View.GONE);
+	            	Toast.makeText(mainView.getContext(), "Leaderboard could not be loaded",
+	            			Toast.LENGTH_SHORT).show();
+	            }
 	        }, GET_LB_TAG); 
 		}
 	}

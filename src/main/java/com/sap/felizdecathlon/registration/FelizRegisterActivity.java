@@ -1,5 +1,6 @@
 package com.sap.felizdecathlon.registration;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -9,6 +10,7 @@ import com.sap.feliz.framework.R;
 import com.sap.feliz.framework.activities.FelizActivity;
 import com.sap.feliz.framework.auth.AuthenticationHelper;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
+import com.sap.feliz.framework.utils.AndroidUtils;
 import com.sap.felizdecathlon.fragments.DecathlonFragmentFactory;
 import com.sap.felizdecathlon.main.MainActivity;
 
@@ -39,6 +41,12 @@ public class FelizRegisterActivity extends FelizActivity {
 
 				@Override
 				public void onError(Exception e) {
+					AndroidUtils.showAlert(FelizRegisterActivity.this, "App will now exit, please try later", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					});
 				}
 			});
 		} else {

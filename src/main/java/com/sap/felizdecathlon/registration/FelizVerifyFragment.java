@@ -45,6 +45,8 @@ public class FelizVerifyFragment extends FelizFragment{
 		
 		register_process_started = false;
 		register_process_completed = false;
+		// the form is still hidden when the SMS verified by itself before the timeout
+		mainView.setVisibility(View.VISIBLE);
 		errorMessage.setVisibility(View.VISIBLE);
 		errorMessage.setText(message);
 		
@@ -206,6 +208,15 @@ public class FelizVerifyFragment extends FelizFragment{
 			});
 	}
 			
+	/** The handlers are static, so their pending runs go with the screen. */
+	@Override
+	public void onDestroy()
+	{
+		smsHandler.removeCallbacks(smsCanceller);
+		regHandler.removeCallbacks(regCanceller);
+		super.onDestroy();
+	}
+
 	protected void proceed()
 	{
 		if(dialogFragment.isAdded())

@@ -55,7 +55,8 @@ public class MyAlertDialogFragment extends DialogFragment
 		    @SuppressWarnings("static-access")
 			public void run() 
 		    {
-		    	while (progressStatus < smsTimeout) 
+		    	// ends once the dialog is dismissed, so a recreated dialog counts alone
+		    	while (progressStatus < smsTimeout && isAdded()) 
 		    	{
 		    		progressStatus++;
 		    		handler.post(new Runnable() {
