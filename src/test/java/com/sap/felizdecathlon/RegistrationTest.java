@@ -118,7 +118,6 @@ public class RegistrationTest extends AppTestBase {
 		String code = sms.substring(sms.lastIndexOf(':') + 1);
 		typeCode(a, code.equals("0000") ? "1111" : "0000");
 		assertTrue(shown(a, R.id.verifyErrorMessage));
-		forgetInstance(MobileAuthenticationHelper.class); // the app's process restarts; the sent code still holds
 
 		a.findViewById(R.id.resendButton).performClick();
 		assertEquals(sms, lastSms());

@@ -89,9 +89,8 @@ public class ImageAdapter extends BaseAdapter {
 			view = convertView;
 		}
 
-		// A recycled view is bound afresh to this position, with the selected look only for the
-		// chosen sport.
-		// set values in widgets
+		// set values in widgets; a recycled view is bound afresh to this position, with the
+		// selected look only for the chosen sport
 		final TextView textView = (TextView) view
 				.findViewById(R.id.grid_text);
 		final ImageView imageView = (ImageView) view
