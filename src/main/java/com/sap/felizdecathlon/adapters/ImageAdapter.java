@@ -44,13 +44,11 @@ public class ImageAdapter extends BaseAdapter {
 
 	/**
 	 * Selection state is static, so it is shared by every adapter instance and outlives each
-	 * adapter. prevImageView and prevTextView keep references to this adapter's views.
+	 * adapter.
 	 */
 	public static boolean somethignselected = false;
 	LinearLayout radioFitnessLevel;
 	private static int lastSelectedItem;
-	private ImageView prevImageView;
-	private TextView prevTextView;
 	public ImageAdapter(Context c, LinearLayout radioFitnessLevel, String selectedSportName) {
 		mContext = c;
 		this.radioFitnessLevel=radioFitnessLevel;
@@ -123,23 +121,14 @@ public class ImageAdapter extends BaseAdapter {
 						- ((AdapterView<?>) parent).getFirstVisiblePosition());
 				if (prevCell != null) {
 					prevCell.setBackgroundResource(R.color.grid_bg);
-				}
-				// a scrolled grid may have reused the remembered views for another position
-				prevImageView = prevCell == null ? null : (ImageView) prevCell.findViewById(R.id.grid_image);
-				prevTextView = prevCell == null ? null : (TextView) prevCell.findViewById(R.id.grid_text);
-				if (prevImageView != null) {
-					prevImageView.setImageResource(imageId[lastSelectedItem]);
-				}
-				if (prevTextView != null) {
-					prevTextView.setTextColor(Color.parseColor("#666666"));
+					((ImageView) prevCell.findViewById(R.id.grid_image)).setImageResource(imageId[lastSelectedItem]);
+					((TextView) prevCell.findViewById(R.id.grid_text)).setTextColor(Color.parseColor("#666666"));
 				}
 				
 				v.setBackgroundResource(R.drawable.grid_blue_selector);
 				textView.setTextColor(Color.parseColor("#FFFFFF"));
 				imageView.setImageResource(imageIdselected[position]);
 				lastSelectedItem = position;
-				prevImageView = imageView;
-				prevTextView = textView;
 				
 				// The choice is passed on through a static field of FavouritesFragment.
 				FavouritesFragment.selectedSportName = textView.getText().toString();
