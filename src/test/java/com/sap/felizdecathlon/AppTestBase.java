@@ -54,7 +54,7 @@ public abstract class AppTestBase {
 				RESTObjectHelper.class, FelizDBHandler.class, PedometerDBHandler.class, StringDBHandler.class }) {
 			forgetInstance(c);
 		}
-		ImageAdapter.somethignselected = false;
+		ImageAdapter.somethingSelected = false;
 		FavouritesFragment.selectedSportName = null;
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);

@@ -20,12 +20,12 @@ public class ImageAdapter extends BaseAdapter {
 	private Context mContext;
 
 	// Sport names shown under the images
-	String[] web = { "Racquet", "Running", "Combat Sports", "Climbing",
+	String[] sportNames = { "Racquet", "Running", "Combat Sports", "Climbing",
 			"Water Sports", "Cycling", "Fitness", "Nature Sports", "Hiking",
 			"Team Sports", "Roller sports", "Target Sports", "Golf" };
 
 	/**
-	 * web, imageId and imageIdselected must stay the same length and order; getCount uses
+	 * sportNames, imageId and imageIdselected must stay the same length and order; getCount uses
 	 * imageId.length.
 	 */
 	int[] imageId = { R.drawable.ic_racquet, R.drawable.ic_run,
@@ -46,7 +46,7 @@ public class ImageAdapter extends BaseAdapter {
 	 * Selection state is static, so it is shared by every adapter instance and outlives each
 	 * adapter.
 	 */
-	public static boolean somethignselected = false;
+	public static boolean somethingSelected = false;
 	LinearLayout radioFitnessLevel;
 	private static int lastSelectedItem;
 	public ImageAdapter(Context c, LinearLayout radioFitnessLevel, String selectedSportName) {
@@ -93,24 +93,24 @@ public class ImageAdapter extends BaseAdapter {
 				.findViewById(R.id.grid_text);
 		final ImageView imageView = (ImageView) view
 				.findViewById(R.id.grid_image);
-		boolean selected = somethignselected && position == lastSelectedItem;
+		boolean selected = somethingSelected && position == lastSelectedItem;
 
-		textView.setText(web[position]);
+		textView.setText(sportNames[position]);
 		imageView.setImageResource(selected ? imageIdselected[position] : imageId[position]);
 		textView.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#666666"));
 		view.setBackgroundResource(selected ? R.drawable.grid_blue_selector : R.color.grid_bg);
 
 		try {
 			JSONObject selectedSportsJson = new JSONObject();
-			for(int i=0; i<web.length; i++)
-				selectedSportsJson.put(web[i], false);
+			for(int i=0; i<sportNames.length; i++)
+				selectedSportsJson.put(sportNames[i], false);
 		} catch (Exception e) {
 		}
 
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				somethignselected = true;
+				somethingSelected = true;
 				radioFitnessLevel.setVisibility(View.VISIBLE);
 
 				final ViewGroup viewGroup = (ViewGroup) parent;

@@ -22,7 +22,7 @@ import com.sap.felizdecathlon.registration.FelizRegisterActivity;
 
 /**
  * The static fields are shared by every instance and outlive any one fragment.
- * ImageAdapter.somethignselected gates confirm.
+ * ImageAdapter.somethingSelected gates confirm.
  */
 public class FavouritesFragment extends FelizFragment {
 	public final static String TAG = "com.sap.felizdecathlon.fragments.favouritesfragment";
@@ -129,7 +129,7 @@ public class FavouritesFragment extends FelizFragment {
 				isskip = true;
 				
 				// With no pick, the error text is shown and nothing is saved.
-				if(ImageAdapter.somethignselected)
+				if(ImageAdapter.somethingSelected)
 				{
 					
 				   // save the favourite sport and fitness level to SharedPreferences

@@ -928,7 +928,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 			}
 			
 			((TextView) mainView.findViewById(R.id.leaders_date)).setText(getReadableDate(currentDayInMillisecs));
-			updagteUI();
+			updateUI();
 			break;
 		case R.id.leaders_next:
 			currentDayInMillisecs += (1000 * 60 * 60 * 24);
@@ -947,7 +947,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 				((TextView) mainView.findViewById(R.id.leaders_date)).setText("Today");
 				
 			}
-			updagteUI();
+			updateUI();
 			break;
 
 		case R.id.participate_okay_btn:
@@ -963,7 +963,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	 * Redraws from the map already loaded, without any network call. Days with no records leave
 	 * the current views unchanged.
 	 */
-	private void updagteUI() {
+	private void updateUI() {
 		int currentSelectedDay = getDayOfMonth(currentDayInMillisecs);
 		if(mDecathlonLeaderboardMap.containsKey(currentSelectedDay)) {
 			ArrayList<DecathlonLeaderBoard> dataToSet = mDecathlonLeaderboardMap

@@ -30,14 +30,14 @@ public class Splashscreen extends Activity {
 	 * After the delay, the target opens only if a network connection is available. Otherwise an
 	 * alert is shown and the splash screen stays.
 	 */
-	private void splashDelay(final Class acitvityToSwitch) {
+	private void splashDelay(final Class activityToSwitch) {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (Utils.isNetworkConnected(Splashscreen.this)) {
 					// Create an intent that will start the target activity.
 					Intent mainIntent = new Intent(Splashscreen.this,
-							acitvityToSwitch);
+							activityToSwitch);
 					// finish() removes the splash screen from the back stack, so Back does not
 					// return to it.
 					startActivity(mainIntent);

@@ -107,13 +107,13 @@ public class RESTObjectHelper {
 				JSONArray data = FelizDBHandler.getInstance(context)
 						.getCardActionsToSync(lastSyncTime);
 				
-				HashMap<String, String> fehabReqHeaders = new HashMap<String, String>();
-				fehabReqHeaders.put("Content-type",
+				HashMap<String, String> requestHeaders = new HashMap<String, String>();
+				requestHeaders.put("Content-type",
 						"application/json; charset=utf-8");
-				fehabReqHeaders.put("Authorization", "Bearer " + accessToken);
+				requestHeaders.put("Authorization", "Bearer " + accessToken);
 
 				FelizRequest request = new FelizRequest(Method.POST,
-						FelizREST.ACTIONS_URL, fehabReqHeaders, null,
+						FelizREST.ACTIONS_URL, requestHeaders, null,
 						data.toString(), new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
@@ -167,13 +167,13 @@ public class RESTObjectHelper {
 					// while the upload is in flight are sent next time.
 					final long syncTime = Calendar.getInstance().getTimeInMillis();
 					JSONArray data = PedometerDBHandler.getInstance(context).records(lastSyncTime);
-					HashMap<String, String> fehabReqHeaders = new HashMap<String, String>();
-					fehabReqHeaders.put("Content-type",
+					HashMap<String, String> requestHeaders = new HashMap<String, String>();
+					requestHeaders.put("Content-type",
 							"application/json; charset=utf-8");
-					fehabReqHeaders.put("Authorization", "Bearer " + accessToken);
+					requestHeaders.put("Authorization", "Bearer " + accessToken);
 
 					FelizRequest request = new FelizRequest(Method.POST,
-							FelizREST.PEDOMETER_DATA_URL, fehabReqHeaders, null,
+							FelizREST.PEDOMETER_DATA_URL, requestHeaders, null,
 							data.toString(), new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
