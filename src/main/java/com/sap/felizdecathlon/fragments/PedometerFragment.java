@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.db.PedometerDBHandler;
 import com.sap.feliz.framework.fragments.FelizFragment;
+import com.sap.feliz.framework.pedometer.PedometerService;
 
 import org.json.JSONException;
 
@@ -26,8 +27,8 @@ public class PedometerFragment extends FelizFragment {
 	@Override
 	protected IntentFilter filterIntents() {
 		IntentFilter filt = super.filterIntents();
-		filt.addAction("com.sap.felizdecathlon.pedometer.startedmotiononfoot");
-		filt.addAction("com.sap.felizdecathlon.pedometer.stoppedmotiononfoot");
+		filt.addAction(PedometerService.STARTED_MOTION);
+		filt.addAction(PedometerService.STOPPED_MOTION);
 		return filt;
 	}
 	
@@ -35,10 +36,10 @@ public class PedometerFragment extends FelizFragment {
 	protected void onReceiveIntent(Context context, Intent intent) {
 		// A start only sets the flag. The count refreshes on the stop that follows, and a stop
 		// with no earlier start is ignored.
-		if ("com.sap.felizdecathlon.pedometer.startedmotiononfoot".equals(intent.getAction())) {
+		if (PedometerService.STARTED_MOTION.equals(intent.getAction())) {
 			if (isWalking == false) 
 				isWalking = true;
-		} else if ("com.sap.felizdecathlon.pedometer.stoppedmotiononfoot".equals(intent.getAction())) {
+		} else if (PedometerService.STOPPED_MOTION.equals(intent.getAction())) {
 			if (isWalking == true) {
 				isWalking = false;
 				refreshReading();

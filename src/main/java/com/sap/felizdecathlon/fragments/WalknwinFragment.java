@@ -14,9 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request.Method;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.auth.AuthenticationHelper;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
+import com.sap.feliz.framework.constants.FelizConstants.FelizREST;
 import com.sap.feliz.framework.data.rest.RESTObjectHelper;
 import com.sap.feliz.framework.fragments.FelizFragment;
 import com.sap.feliz.framework.network.NetworkRequester;
@@ -410,11 +412,10 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 		    HashMap<String, String> headers=new HashMap<String, String>();
 	        HashMap<String, String> params=new HashMap<String, String>();
 	        
-	        // 0 = GET
 	        RESTObjectHelper.getInstance(getActivity(),
 	        		MobileAuthenticationHelper.getInstance(getActivity()))
-	        		.makeMobileAuthenticatedRequest(0, 
-	        				"https://api.example/contest-portal/rest/contest/leaders?contest=COIMBATORE_WALK_AND_WIN", 
+	        		.makeMobileAuthenticatedRequest(Method.GET, 
+	        				"https://api.example/contest-portal/rest/contest/leaders?contest=" + FelizREST.CONTEST_NAME, 
 	        				headers, params, null, 
 	            new NetworkRequester.NetworkRequesterCallback<JSONObject>() {
 	            // Stores the raw response and the sync time, then draws the response directly.
@@ -457,10 +458,9 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 
 		final boolean isParticipating = PreferenceManager
 				.getDefaultSharedPreferences(getActivity()).getBoolean(
-						"isParticipating", false);
-		// 1 = POST (join), 3 = DELETE (withdraw)
-		final int method = isParticipating ? 3
-				: 1;
+						FelizREST.SP_IS_PARTICIPATING_KEY, false);
+		final int method = isParticipating ? Method.DELETE
+				: Method.POST;
 		authHelper.getAccessToken(new AuthenticationHelper.ActionCallback() {
 			@Override
 			public void onSuccess(String accessTokenKey) {
@@ -471,11 +471,11 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 				headers.put("Authorization", "Bearer " + accessTokenKey);
 				HashMap<String, String> params = new HashMap<String, String>();
 				try {
-					if (method == 1) {
+					if (method == Method.POST) {
 						// org.json accepts the unquoted value, so the body parses to
 						// {"contest":"COIMBATORE_WALK_AND_WIN"}.
 						JSONObject obj = new JSONObject("{ \"contest\":"
-								+ "COIMBATORE_WALK_AND_WIN" + "}");
+								+ FelizREST.CONTEST_NAME + "}");
 						RESTObjectHelper.getInstance(getActivity(),
 								MobileAuthenticationHelper
 										.getInstance(getActivity()))
@@ -496,7 +496,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 																getActivity())
 														.edit()
 														.putBoolean(
-																"isParticipating",
+																FelizREST.SP_IS_PARTICIPATING_KEY,
 																!isParticipating)
 														.commit();
 												showParticipation();
@@ -518,7 +518,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 										.getInstance(getActivity()))
 								.makeMobileAuthenticatedRequest(
 										method,
-										"https://api.example/contest-portal/rest/contest/users?contest=COIMBATORE_WALK_AND_WIN",
+										"https://api.example/contest-portal/rest/contest/users?contest=" + FelizREST.CONTEST_NAME,
 										headers, params, null,
 										new NetworkRequester.NetworkRequesterCallback<JSONObject>() {
 											@Override
@@ -529,7 +529,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 																getActivity())
 														.edit()
 														.putBoolean(
-																"isParticipating",
+																FelizREST.SP_IS_PARTICIPATING_KEY,
 																!isParticipating)
 														.commit();
 												showParticipation();
@@ -876,7 +876,7 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 	private void showParticipation() {
 		boolean isParticipating = PreferenceManager
 				.getDefaultSharedPreferences(getActivity()).getBoolean(
-						"isParticipating", false);
+						FelizREST.SP_IS_PARTICIPATING_KEY, false);
 		if (!isParticipating) {
 			((Button) mainView.findViewById(R.id.participate_okay_btn))
 					.setText("Okay!");

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.activities.FelizActivity;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
+import com.sap.feliz.framework.constants.FelizConstants.FelizCardDisplay;
 import com.sap.feliz.framework.device.DeviceUtils;
 
 public class MainActivity extends FelizActivity{
@@ -64,7 +65,7 @@ public class MainActivity extends FelizActivity{
 			refresh();
 			
 			// regular refresh
-			cardDataHandler.postDelayed(this, 120000);
+			cardDataHandler.postDelayed(this, FelizCardDisplay.REFRESH_INTERVAL_IN_MILLISECONDS);
 		}
 	};
 	
@@ -82,7 +83,7 @@ public class MainActivity extends FelizActivity{
 	{
 		super.onResume();
 		// The first refresh comes 30 s after resuming. The 2-minute cycle follows from there.
-		cardDataHandler.postDelayed(dataRefresh, 1000 * 30);
+		cardDataHandler.postDelayed(dataRefresh, FelizCardDisplay.REFRESH_INTERVAL_IN_MILLISECONDS_INITIAL);
 	}
 	
 	@Override

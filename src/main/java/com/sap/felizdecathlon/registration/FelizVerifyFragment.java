@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.feliz.framework.auth.AuthenticationHelper;
 import com.sap.feliz.framework.auth.MobileAuthenticationHelper;
+import com.sap.feliz.framework.constants.FelizConstants.FelizMobileAuth;
 import com.sap.feliz.framework.device.PhoneUtils;
 import com.sap.feliz.framework.fragments.FelizFragment;
 import com.sap.feliz.framework.utils.AndroidUtils;
@@ -185,7 +186,7 @@ public class FelizVerifyFragment extends FelizFragment{
 	{
 		
 		smsHandler.removeCallbacks(smsCanceller);
-		regHandler.postDelayed(regCanceller, 15000);
+		regHandler.postDelayed(regCanceller, FelizMobileAuth.INTERCEPT_REG_TIME_OUT);
 		MobileAuthenticationHelper.getInstance(getActivity()).createAccount(PhoneUtils.normalizeNumberLocal(getActivity(), dets.getPhone()), dets,
 				new AuthenticationHelper.ActionCallback()
 				{

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
+import com.sap.feliz.framework.constants.FelizConstants.FelizMobileAuth;
 import com.sap.feliz.framework.device.PhoneUtils;
 import com.sap.feliz.framework.network.FelizJsonRequest;
 import com.sap.feliz.framework.network.FelizRequest;
@@ -131,7 +132,7 @@ public class MobileAuthenticationHelper implements AuthenticationHelper {
 	}
 
 	public void setUsername(String normalizedPhoneNumber) {
-		username = "USR_" + CryptoUtils.getOneWayHash("SHA-1", normalizedPhoneNumber).toUpperCase(Locale.ENGLISH);
+		username = FelizMobileAuth.USERNAME_PREFIX + CryptoUtils.getOneWayHash(FelizMobileAuth.CRYPTO_HASH_ALGORITHM, normalizedPhoneNumber).toUpperCase(Locale.ENGLISH);
 	}
 
 	public void cancelRegisterRequest() {
@@ -209,19 +210,19 @@ public class MobileAuthenticationHelper implements AuthenticationHelper {
 	}
 
 	public String getPassword() {
-		return "Pwd_" + CryptoUtils.getOneWayHash("SHA-1", PhoneUtils.getDeviceIMEI(context) + getUuid());
+		return FelizMobileAuth.PASSWD_PREFIX + CryptoUtils.getOneWayHash(FelizMobileAuth.CRYPTO_HASH_ALGORITHM, PhoneUtils.getDeviceIMEI(context) + getUuid());
 	}
 
 	public void sendVerificationMessage(String normalizedPhoneNumber) {
 
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(normalizedPhoneNumber, null, "Hi, Thank you for verifying your phone number. Your  Verification Code is :" + getVCODE(), null,
+		sms.sendTextMessage(normalizedPhoneNumber, null, FelizMobileAuth.VERIFY_MESSAGE_CONSTANT + ":" + getVCODE(), null,
 				null);
 	}
 
 	public boolean checkVerificationMessage(String message) {
 		String[] parts = message.split(":");
-		return (parts.length == 2 && parts[0].equals("Hi, Thank you for verifying your phone number. Your  Verification Code is ") && parts[1]
+		return (parts.length == 2 && parts[0].equals(FelizMobileAuth.VERIFY_MESSAGE_CONSTANT) && parts[1]
 				.equals(getVCODE()));
 	}
 
