@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.bratavel.felizdecathalon_cbt.R;
 import com.sap.felizdecathlon.fragments.FavouritesFragment;
 
-import org.json.JSONObject;
-
 public class ImageAdapter extends BaseAdapter {
 	private Context mContext;
 
@@ -77,10 +75,7 @@ public class ImageAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view;
 
-		final View v;
-
 		if (convertView == null) {
-			v = new View(mContext);
 			// get layout from grid_single.xml
 			view = inflater.inflate(R.layout.grid_single, null);
 		} else {
@@ -100,24 +95,15 @@ public class ImageAdapter extends BaseAdapter {
 		textView.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#666666"));
 		view.setBackgroundResource(selected ? R.drawable.grid_blue_selector : R.color.grid_bg);
 
-		try {
-			JSONObject selectedSportsJson = new JSONObject();
-			for(int i=0; i<sportNames.length; i++)
-				selectedSportsJson.put(sportNames[i], false);
-		} catch (Exception e) {
-		}
-
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				somethingSelected = true;
 				radioFitnessLevel.setVisibility(View.VISIBLE);
 
-				final ViewGroup viewGroup = (ViewGroup) parent;
-
 				// restore the previously selected cell to its unselected look; the grid's children
 				// are the visible cells only, so the position is counted from the first of them
-				View prevCell = viewGroup.getChildAt(lastSelectedItem
+				View prevCell = parent.getChildAt(lastSelectedItem
 						- ((AdapterView<?>) parent).getFirstVisiblePosition());
 				if (prevCell != null) {
 					prevCell.setBackgroundResource(R.color.grid_bg);

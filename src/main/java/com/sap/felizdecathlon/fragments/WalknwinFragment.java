@@ -400,9 +400,8 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 		long lastUpdatedTime = PreferenceManager.getDefaultSharedPreferences(
 	    		getActivity())
 	    		.getLong(SP_LB_SYNC_TIME, 0);
-		final long lLastUpdatedTime = lastUpdatedTime;
 		
-		if(lLastUpdatedTime!=0&&(Calendar.getInstance().getTimeInMillis()-lLastUpdatedTime)<=LB_UPDATE_INTERVAL){
+		if(lastUpdatedTime!=0&&(Calendar.getInstance().getTimeInMillis()-lastUpdatedTime)<=LB_UPDATE_INTERVAL){
 			//Update UI with data
 			JSONObject jsonObj=new JSONObject(PreferenceManager.getDefaultSharedPreferences(
 	        		getActivity())
@@ -429,9 +428,6 @@ public class WalknwinFragment extends FelizFragment implements View.OnClickListe
 				    		getActivity())
 				    		.edit().putLong(SP_LB_SYNC_TIME, Calendar.getInstance().getTimeInMillis()).commit();
 	            	try {
-	            		long lastUpdatedTime = PreferenceManager.getDefaultSharedPreferences(
-	            	    		getActivity())
-	            	    		.getLong(SP_LB_SYNC_TIME, 0);
 	            		updateLeaderboardUI(data);
 					} catch (JSONException e) {
 						e.printStackTrace();

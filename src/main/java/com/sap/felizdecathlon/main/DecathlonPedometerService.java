@@ -15,8 +15,8 @@ public class DecathlonPedometerService extends PedometerService{
 		super.updateDB();
 		
 		RESTObjectHelper helper =  RESTObjectHelper.getInstance(
-				DecathlonPedometerService.this, 
-				MobileAuthenticationHelper.getInstance(DecathlonPedometerService.this));
+				this, 
+				MobileAuthenticationHelper.getInstance(this));
 		helper.syncPedometerRecords(false);
 	}
 

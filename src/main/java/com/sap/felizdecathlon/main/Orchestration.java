@@ -48,7 +48,7 @@ public class Orchestration {
 	{
 		// A reminder is shown only when the event is 1 to 4 days away, strictly between 0 and
 		// DAYS_TILL_REMINDER.
-		Long lDaysLeft = Utils.daysDiff(System.currentTimeMillis(), ReminderFragment. getEventStartDate().getTime());
+		long lDaysLeft = Utils.daysDiff(System.currentTimeMillis(), ReminderFragment.getEventStartDate().getTime());
 		if(lDaysLeft > 0 && lDaysLeft < DAYS_TILL_REMINDER){
 			DecathlonFragmentFactory.addReminderFragment(fragmentActivity, layoutID);
 		}
@@ -63,7 +63,7 @@ public class Orchestration {
 				.getString("favesport", "");
 		// Defaults to false, so the first-run path only applies when the flag has been set to
 		// true. It is cleared below, so it fires once.
-		Boolean firstRun = sharedPreferences.getBoolean("isFirstTime", false);
+		boolean firstRun = sharedPreferences.getBoolean("isFirstTime", false);
 		
 		if ((AndroidUtils.getDaysBetween(new Date(),
 				MobileAuthenticationHelper.getInstance(fragmentActivity)
@@ -143,7 +143,7 @@ public class Orchestration {
 				.getRegDate().getTime() > 0) {
 			
 			// days between now and the registration date
-			java.util.Date currentDate = Calendar.getInstance().getTime();
+			Date currentDate = Calendar.getInstance().getTime();
 			long daysBetween = AndroidUtils.getDaysBetween(currentDate,
 					MobileAuthenticationHelper.getInstance(fragmentActivity)
 							.getRegDate());

@@ -173,7 +173,7 @@ public class FelizVerifyFragment extends FelizFragment{
 		if(register_process_started && !register_process_completed && (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")))
 		{
 			SmsMessage messages = SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]);
-			if(MobileAuthenticationHelper.getInstance(getActivity()).checkVerificationMessage(messages.getMessageBody().toString()))
+			if(MobileAuthenticationHelper.getInstance(getActivity()).checkVerificationMessage(messages.getMessageBody()))
 			{
 				register_process_completed = true;
 				performRegistration();	

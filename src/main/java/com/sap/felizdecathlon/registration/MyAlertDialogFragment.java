@@ -38,7 +38,6 @@ public class MyAlertDialogFragment extends DialogFragment
 		else
 		{
 
-			dialog.getWindow();
 			dialog.setContentView(R.layout.register_alert_dialog);
 			dialog.setCancelable(false);
 			dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_color);

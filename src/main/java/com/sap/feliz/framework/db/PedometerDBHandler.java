@@ -95,7 +95,7 @@ public class PedometerDBHandler extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(c, values);
                     try {
-                        objs.put((new PedometerRecord(values)).toJSON());
+                        objs.put(new PedometerRecord(values).toJSON());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -46,8 +46,7 @@ public class FelizFragmentFactory {
         frag.setArguments(fragParams);
         // add the fragment.
         if (!activity.isFinishing()) {
-            FragmentTransaction ft;
-            ft = activity.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.add(frameLayout.getId(), frag);
             ft.commit();
 

@@ -243,7 +243,6 @@ public class RESTObjectHelper {
 										obj.put("receivedTime", Calendar
 												.getInstance()
 												.getTimeInMillis());
-										fObj=new FelizObject(obj);
 										FelizDBHandler.getInstance(context).putObject(
 												new FelizObject(obj));
 									}
@@ -253,11 +252,11 @@ public class RESTObjectHelper {
 
 							JSONObject groupObj = jso.getJSONObject("grouped");
 
-							Iterator<?> keys = groupObj.keys();
+							Iterator<String> keys = groupObj.keys();
 							// Only the values under "grouped" are stored; the keys are used just
 							// for iteration.
 							while (keys.hasNext()) {
-								String key = (String) keys.next();
+								String key = keys.next();
 								if (groupObj.get(key) instanceof JSONObject) {
 									JSONObject singleObj = (JSONObject) groupObj
 											.get(key);
@@ -269,7 +268,6 @@ public class RESTObjectHelper {
 										singleObj.put("receivedTime", Calendar
 												.getInstance()
 												.getTimeInMillis());
-										fObj=new FelizObject(singleObj);
 										FelizDBHandler.getInstance(context).putObject(
 												new FelizObject(singleObj));
 									}
